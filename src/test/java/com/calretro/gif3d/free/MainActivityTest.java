@@ -79,12 +79,12 @@ public class MainActivityTest {
 		return request;
 	}
 
-	/** Main page, gallery, a red left and a blue right picture of one size, confirm. */
-	private void onAdjustPage() throws Exception {
+	/** Main page, gallery, a left and a right picture of 4:3, confirm. */
+	private void onAdjustPage(int leftWidth, int leftColor, int rightWidth, int rightColor) throws Exception {
 		start();
 		click(R.id.btn_main_gal);
-		pick(R.id.iv_gal_l, TestMedia.addImage("l.jpg", 800, 600, RED, ExifInterface.ORIENTATION_NORMAL));
-		pick(R.id.iv_gal_r, TestMedia.addImage("r.jpg", 800, 600, BLUE, ExifInterface.ORIENTATION_NORMAL));
+		pick(R.id.iv_gal_l, TestMedia.addImage("l.jpg", leftWidth, leftWidth * 3 / 4, leftColor, ExifInterface.ORIENTATION_NORMAL));
+		pick(R.id.iv_gal_r, TestMedia.addImage("r.jpg", rightWidth, rightWidth * 3 / 4, rightColor, ExifInterface.ORIENTATION_NORMAL));
 		click(R.id.btn_gal_confirm);
 	}
 
@@ -127,6 +127,7 @@ public class MainActivityTest {
 		assertColor(0xDC3C3C, ((BitmapDrawable) sample.getFrame(0)).getBitmap().getPixel(1, 1));
 		assertColor(0x3C5ADC, ((BitmapDrawable) sample.getFrame(1)).getBitmap().getPixel(1, 1));
 		assertNotNull(((AdView) activity.findViewById(R.id.adView)).getLoadedRequest());
+		assertNotNull(activity.mTrackers.get(MainActivity.TrackerName.APP_TRACKER));
 		assertEquals(started + 1, analytics.getActivitiesStarted());
 		controller.pause().stop();
 		assertEquals(stopped + 1, analytics.getActivitiesStopped());
@@ -194,11 +195,7 @@ public class MainActivityTest {
 
 	@Test
 	public void confirmPutsTheLargerPictureLeftAndDrawsTheMix() throws Exception {
-		start();
-		click(R.id.btn_main_gal);
-		pick(R.id.iv_gal_l, TestMedia.addImage("small.jpg", 200, 150, BLUE, ExifInterface.ORIENTATION_NORMAL));
-		pick(R.id.iv_gal_r, TestMedia.addImage("large.jpg", 400, 300, RED, ExifInterface.ORIENTATION_NORMAL));
-		click(R.id.btn_gal_confirm);
+		onAdjustPage(200, BLUE, 400, RED);
 
 		assertTrue(shows(R.id.page_adjpic));
 		assertFalse(shows(R.id.page_selgal));
@@ -211,7 +208,7 @@ public class MainActivityTest {
 
 	@Test
 	public void arrowsAndTurnsRedrawThePreviewAndBackReturnsToGallery() throws Exception {
-		onAdjustPage();
+		onAdjustPage(800, RED, 800, BLUE);
 		assertColor(MIX, bitmapOf(R.id.iv_adjust_img1).getPixel(799, 300));
 
 		click(R.id.iv_arrow_left);          // the right picture moves 10 left
@@ -277,7 +274,7 @@ public class MainActivityTest {
 
 	@Test
 	public void autoAlignIsForTheFullVersionOnly() throws Exception {
-		onAdjustPage();
+		onAdjustPage(800, RED, 800, BLUE);
 		Bitmap before = bitmapOf(R.id.iv_adjust_img1);
 		click(R.id.btn_adjust_auto);
 		AlertDialog dialog = latestAlert();
@@ -293,7 +290,7 @@ public class MainActivityTest {
 	@Test
 	public void confirmSavesTheAlignedPairAsALoopingGif() throws Exception {
 		MainActivity.SelectedSpeed = 3;
-		onAdjustPage();
+		onAdjustPage(800, RED, 800, BLUE);
 		click(R.id.iv_arrow_left);
 		File gif = saveAndWait();
 
@@ -321,7 +318,7 @@ public class MainActivityTest {
 
 	@Test
 	public void pauseAndResumeRebuildThePreviewWithItsOffsets() throws Exception {
-		onAdjustPage();
+		onAdjustPage(800, RED, 800, BLUE);
 		click(R.id.iv_arrow_up);
 		saveAndWait();
 
