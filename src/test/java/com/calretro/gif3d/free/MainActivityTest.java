@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -121,7 +124,11 @@ public class MainActivityTest {
 		assertTrue(shows(R.id.page_main));
 		assertFalse(shows(R.id.page_selgal));
 		assertFalse(shows(R.id.page_adjpic));
-		AnimationDrawable sample = (AnimationDrawable) ((ImageView) activity.findViewById(R.id.iv_main_sample)).getDrawable();
+		ImageView sampleView = activity.findViewById(R.id.iv_main_sample);
+		android.graphics.Point screen = new android.graphics.Point();
+		activity.getWindowManager().getDefaultDisplay().getSize(screen);
+		assertEquals((int) (screen.x * 0.9), sampleView.getLayoutParams().width);
+		AnimationDrawable sample = (AnimationDrawable) sampleView.getDrawable();
 		assertEquals(2, sample.getNumberOfFrames());
 		assertTrue(sample.isRunning());
 		assertColor(0xDC3C3C, ((BitmapDrawable) sample.getFrame(0)).getBitmap().getPixel(1, 1));
@@ -290,7 +297,7 @@ public class MainActivityTest {
 	@Test
 	public void confirmSavesTheAlignedPairAsALoopingGif() throws Exception {
 		MainActivity.SelectedSpeed = 3;
-		onAdjustPage(800, RED, 800, BLUE);
+		onAdjustPage(2000, RED, 2000, BLUE);   // the preview is decoded at 500, the save at 1000
 		click(R.id.iv_arrow_left);
 		File gif = saveAndWait();
 
@@ -309,11 +316,25 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList(20, 20), frames.delays);
 		assertTrue(frames.loopsForever);
 		for (int i = 0; i < 2; i++) {
-			assertEquals("cut to the overlap", 790, frames.frames.get(i).getWidth());
-			assertEquals(600, frames.frames.get(i).getHeight());
+			assertEquals("cut to the overlap of a move of 2 x 10", 980, frames.frames.get(i).getWidth());
+			assertEquals(750, frames.frames.get(i).getHeight());
 		}
 		assertColor(RED, frames.frames.get(0).getRGB(400, 300));
 		assertColor(BLUE, frames.frames.get(1).getRGB(400, 300));
+	}
+
+	@Test
+	public void anExistingGifOfTheSameNameIsLeftAsItIs() throws Exception {
+		onAdjustPage(800, RED, 800, BLUE);
+		File folder = new File(Environment.getExternalStorageDirectory(), "GIF3D");
+		folder.mkdirs();
+		Calendar time = Calendar.getInstance();
+		for (int i = 0; i < 30; i++, time.add(Calendar.SECOND, 1)) {
+			Files.write(new File(folder, String.format(Locale.getDefault(), "GIF3D-%1$tY-%1$tm-%1$td-%1$tH-%1$tM-%1$tS.gif", time)).toPath(), "old".getBytes());
+		}
+		File gif = saveAndWait();
+		assertEquals("old", new String(Files.readAllBytes(gif.toPath())));
+		assertEquals(30, folder.list().length);
 	}
 
 	@Test

@@ -169,6 +169,15 @@ public class SimpleCameraTest {
 	}
 
 	@Test
+	public void aSavedResolutionChoiceIsTakenAtStart() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SaveState", 0).edit()
+				.putInt("IsSharedPreferencesExist", 100).putInt("SelectedResolutionIndex", 2).commit();
+		start();
+		assertEquals(800, parameters().getPictureSize().width);
+		assertEquals("800 x 600", text(R.id.resolution));
+	}
+
+	@Test
 	public void focusAnimatesAndAnswersWithIconAndSound() {
 		start();
 		view(R.id.autof).performClick();
