@@ -138,15 +138,15 @@ public class AnimatedGifEncoder {
 			if (count[i] > 0) bins[nBins++] = i;
 		}
 		int[] start = new int[256], end = new int[256];
+		long[] pixelsIn = new long[256];
 		int boxes = 1;
 		end[0] = nBins;
+		pixelsIn[0] = pixels.length;
 		while (boxes < 256) {
 			int best = -1;
 			long bestPixels = 0;
 			for (int i = 0; i < boxes; i++) {
-				long n = 0;
-				for (int j = start[i]; j < end[i]; j++) n += count[bins[j]];
-				if (end[i] - start[i] > 1 && n > bestPixels) { best = i; bestPixels = n; }
+				if (end[i] - start[i] > 1 && pixelsIn[i] > bestPixels) { best = i; bestPixels = pixelsIn[i]; }
 			}
 			if (best < 0) break;
 			int channel = 0, widest = -1;
@@ -164,16 +164,21 @@ public class AnimatedGifEncoder {
 				keys[j] = component(bin, channel) << 15 | bin;
 			}
 			Arrays.sort(keys);
-			long half = 0;
+			long half = 0, lower = 0;
 			int split = start[best] + 1;
 			for (int j = 0; j < keys.length; j++) {
 				bins[start[best] + j] = keys[j] & 0x7FFF;
 				half += count[keys[j] & 0x7FFF];
-				if (half * 2 <= bestPixels && j + 1 < keys.length) split = start[best] + j + 1;
+				if (j == 0 || (half * 2 <= bestPixels && j + 1 < keys.length)) {
+					split = start[best] + j + 1;
+					lower = half;
+				}
 			}
 			start[boxes] = split;
 			end[boxes] = end[best];
 			end[best] = split;
+			pixelsIn[boxes] = bestPixels - lower;
+			pixelsIn[best] = lower;
 			boxes++;
 		}
 		byte[] table = new byte[768];
