@@ -44,6 +44,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -350,7 +351,7 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected synchronized void onPause() {
 		// Save the application status
 		super.onPause();
 		SharedPreferences pref = getSharedPreferences("SaveState", 0);
@@ -363,7 +364,8 @@ public class MainActivity extends Activity {
 		edit.apply();
 
 		// On the adjust page the native images and the preview bitmap are freed while the activity
-		// is in the background. onResume rebuilds them.
+		// is in the background. onResume rebuilds them. A save that is running (SaveStereoImage)
+		// finishes first.
 		switch (current_page) {
 			case 2:
 
@@ -380,7 +382,7 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		// Reload the previous status if back from another application
 
 		super.onResume();
@@ -705,7 +707,7 @@ public class MainActivity extends Activity {
 	 * Decodes the file subsampled by a power of two, then turns it upright by its EXIF
 	 * orientation. The sample size comes from the longer side, which rotation does not change. A
 	 * 4000-pixel side with maxResolution 800 is decoded at 500. If EXIF cannot be read, the image
-	 * is left unrotated.
+	 * is left unrotated. A file that can't be decoded gives null.
 	 */
 	private Bitmap GetRotatedBitmap(String bitmap_filepath, int maxResolution) {
 
@@ -735,6 +737,7 @@ public class MainActivity extends Activity {
 		BitmapFactory.Options bitOption = new BitmapFactory.Options();
 		bitOption.inSampleSize = getSampleSize(maxResolution, getBitmapMaxLength(bitmap_filepath));
 		Bitmap myBitmap = BitmapFactory.decodeFile(bitmap_filepath, bitOption);
+		if (myBitmap == null) return null;
 
 		return Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 	}
@@ -878,7 +881,7 @@ public class MainActivity extends Activity {
 		bitmap2 = null;
 	}
 
-	private void SaveStereoImage(int delay) {
+	private synchronized void SaveStereoImage(int delay) {
 
 		String mFilePathNameL, mFilePathNameR;
 		BitmapFactory.Options bitOption2;
@@ -929,7 +932,11 @@ public class MainActivity extends Activity {
 					bitmap1.getPixels(pixels1, 0, width_bitmap1, 0, 0, width_bitmap1, height_bitmap1);
 
 					if (!opencv.setSourceImageLforStereo(pixels1, width_bitmap1, height_bitmap1)) {
-						Toast.makeText(this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(MainActivity.this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					bitmap1.recycle();
 					bitmap1 = null;
@@ -945,7 +952,11 @@ public class MainActivity extends Activity {
 					bitmap2.getPixels(pixels2, 0, width_bitmap2, 0, 0, width_bitmap2, height_bitmap2);
 
 					if (!opencv.setSourceImageRforStereo(pixels2, width_bitmap2, height_bitmap2, trans_x * imageScale, trans_y * imageScale)) {
-						Toast.makeText(this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(MainActivity.this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 					bitmap2.recycle();
@@ -963,9 +974,9 @@ public class MainActivity extends Activity {
 					AniGIF.start(mFilePathName);
 					AniGIF.setDelay(delay);		// ms  (delay of speed)
 					AniGIF.setRepeat(0);        // loop forever, 0
-					AniGIF.addFrame(bitmap_L2);
-					AniGIF.addFrame(bitmap_R2);
-					AniGIF.finish();
+					boolean written = AniGIF.addFrame(bitmap_L2);
+					written &= AniGIF.addFrame(bitmap_R2);
+					written &= AniGIF.finish();
 
 					boolean DeleteStatusFlag;
 					DeleteStatusFlag = (new File(mFilePathNameL)).delete();
@@ -976,10 +987,14 @@ public class MainActivity extends Activity {
 					if (!DeleteStatusFlag) {
 						Log.d("TEST", "mFilePathNameR delete error");
 					}
+					if (!written) throw new IOException("GIF not written");
 					bitmap_L2.recycle(); bitmap_R2.recycle();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A save that failed leaves no partial GIF, and the caller is told.
+				file.delete();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -1118,7 +1133,9 @@ public class MainActivity extends Activity {
 					break;
 				}
 				case R.id.btn_gal_confirm: {
-					if (image_URI_L != null && image_URI_R != null) {
+					// Both previews must have been decoded; a picture that can't be read counts as
+					// missing.
+					if (image_URI_L != null && image_URI_R != null && bitmap1 != null && bitmap2 != null) {
 						String path_L = getRealPathFromUri(getApplicationContext(), image_URI_L);
 						String path_R = getRealPathFromUri(getApplicationContext(), image_URI_R);
 						int width_L = getBitmapOfWidth(path_L); int height_L = getBitmapOfHeight(path_L);
@@ -1337,7 +1354,7 @@ public class MainActivity extends Activity {
 
 					// Decoding at 1280 pixels and encoding the GIF run off the UI thread. Only the
 					// dismiss is posted back to the UI thread. The buttons stay disabled until
-					// onResume or Back enables them again.
+					// onResume or Back enables them again, or until the save or the viewer fails.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -1375,6 +1392,17 @@ public class MainActivity extends Activity {
 								});
 							} catch (Exception e) {
 								e.printStackTrace();
+								MainActivity.this.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (progressDialog1.isShowing()) progressDialog1.dismiss();
+										// The save replaced the preview's native images: they
+										// are rebuilt as onResume does.
+										ReadImagesToBeAdjusted();
+										Enable_All_Buttons();
+										DrawAdjustedImage();
+									}
+								});
 							}
 						}
 					}).start();

@@ -62,13 +62,15 @@ public  class MyCameraSurface extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        mCamera =Camera.open(mCameraFacing);
         try {
+            // Opening throws while another app holds the camera.
+            mCamera =Camera.open(mCameraFacing);
             mCamera.setPreviewDisplay(mHolder);
-        } catch (IOException e) {
-            mCamera.release();
+        } catch (IOException | RuntimeException e) {
+            if (mCamera != null) mCamera.release();
             mCamera = null;
             e.printStackTrace();
+            return;
         }
         if (SupportedImageSize != null) {
             SupportedImageSize=null;
@@ -167,6 +169,8 @@ public  class MyCameraSurface extends SurfaceView implements SurfaceHolder.Callb
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
+        // Without a camera (it could not be set up) there is no preview to size.
+        if (mCamera == null) return;
 
         // Preview size can only be changed while preview is stopped.
         if (mPreviewRunning) {
@@ -209,6 +213,8 @@ public  class MyCameraSurface extends SurfaceView implements SurfaceHolder.Callb
         } catch (IOException e) {
             mCamera.release();
             mCamera = null;
+            // The controls work on the camera, so they go with it.
+            SimpleCamera.m_relative_cameracontrol.setVisibility(View.GONE);
             e.printStackTrace();
         }
 

@@ -171,6 +171,8 @@ public class SimpleCamera extends Activity {
         animation.setOneShot(false);
 
         // 소리 재생에 대한 설정
+        // A rebuilt screen (camera switch) replaces the previous pool.
+        if (sound_pool != null) sound_pool.release();
         if (Build.VERSION.SDK_INT >= 21) {
             AudioAttributes audioattrib = new AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
@@ -346,13 +348,15 @@ public class SimpleCamera extends Activity {
                     flashChanged();
 
                     // The shutter stays disabled until the first shot is saved. It is re-enabled
-                    // after the first shot; the second shot ends the activity.
+                    // after the first shot or a shot that could not be saved; the second shot
+                    // ends the activity.
                     m_iv_Shutter.setEnabled(false);
 
                     AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_SYSTEM);
-                    sound_pool.play(sound_shutter, streamVolumeCurrent,
-                            streamVolumeCurrent, 1, 0, 1f);
+                    // As for the focus sounds, the stream index is scaled to SoundPool's 0.0 to 1.0.
+                    sound_pool.play(sound_shutter, streamVolumeCurrent / 15.0f,
+                            streamVolumeCurrent / 15.0f, 1, 0, 1f);
                     mSurface.mCamera.takePicture(null, null, jpeg);
                     break;
 
@@ -538,7 +542,7 @@ public class SimpleCamera extends Activity {
                     .getAbsolutePath() + "/" + PICFOLDER;
             File fRoot = new File(mRootPath);
             if (!fRoot.exists()) {
-                if (!fRoot.mkdirs()) return;
+                if (!fRoot.mkdirs()) { shotFailed(); return; }
             }
 
             Calendar now = Calendar.getInstance();
@@ -577,19 +581,19 @@ public class SimpleCamera extends Activity {
             String mFilePathName = mRootPath + "/" + FileName;
             File mFile = new File(mFilePathName);
             // An existing file of the same name ends this callback before any MediaStore insert or
-            // write. nPictureTakens has already been advanced.
-            if (mFile.exists()) return;
-            String mFileName = mFile.toString();
+            // write, as a shot that failed.
+            if (mFile.exists()) { shotFailed(); return; }
+            String mFileName = mFile.getParent();
             String mFileName_lower_case = mFileName.toLowerCase();
-            String mLabel = mFile.getName().toLowerCase();
+            String mLabel = mFile.getParentFile().getName().toLowerCase();
 
             ContentValues image = new ContentValues(7);
             image.put(MediaStore.Images.Media.TITLE, FileName);
             image.put(MediaStore.Images.Media.DISPLAY_NAME, FileName);
             image.put(MediaStore.Images.Media.DATE_TAKEN, (new Date()).getTime());
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            // BUCKET_ID is the String.hashCode of the lower-cased full path, and
-            // BUCKET_DISPLAY_NAME is the lower-cased file name.
+            // BUCKET_ID is the String.hashCode of the lower-cased folder path, and
+            // BUCKET_DISPLAY_NAME is the lower-cased folder name.
             image.put(MediaStore.Images.ImageColumns.BUCKET_ID, mFileName_lower_case.hashCode());
             image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mLabel);
             // The "_data" column gives the provider the target path under PICFOLDER, so the stream
@@ -624,19 +628,25 @@ public class SimpleCamera extends Activity {
             }
 
             // A failed insert leaves nothing to write to, so the shot is dropped here.
-            if (PreviouslySavedFilePathUri == null) return;
+            if (PreviouslySavedFilePathUri == null) { shotFailed(); return; }
 
+            OutputStream outStream = null;
             try {
-                OutputStream outStream = null;
                 // write the image data to the OutputStream provided by the MediaStore provider
                 outStream = cr.openOutputStream(PreviouslySavedFilePathUri);
-                if (outStream == null) return;
+                if (outStream == null) { shotFailed(); return; }
 
                 outStream.write(data);
                 outStream.flush();
                 outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (outStream != null) outStream.close();
+                } catch (IOException ignored) {
+                }
+                shotFailed();
+                return;
             }
 
             // ExifInterface works on a file path, so the content URI is turned back into a path
@@ -771,6 +781,17 @@ public class SimpleCamera extends Activity {
 
     };
 
+    /**
+     * A shot that could not be saved: the count goes back to the shots kept, and the preview that
+     * takePicture stopped and the shutter are ready for another try.
+     */
+    private void shotFailed() {
+        nPictureTakens = isFirstPictureTaken ? 1 : 0;
+        mSurface.mCamera.startPreview();
+        mSurface.mPreviewRunning = true;
+        m_iv_Shutter.setEnabled(true);
+    }
+
     @Override
     public void onBackPressed()
     {
@@ -803,6 +824,12 @@ public class SimpleCamera extends Activity {
     protected void onResume() {
         super.onResume();
         mSm.registerListener(mSensorListener, mSm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sound_pool != null) sound_pool.release();
     }
 
 } // end of class

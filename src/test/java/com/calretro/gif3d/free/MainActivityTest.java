@@ -17,6 +17,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -110,6 +111,19 @@ public class MainActivityTest {
 		return new File(view.getData().getPath());
 	}
 
+	/** Confirms on the adjust page and waits until the saving dialog is gone. */
+	private void saveAndWaitForTheDialog() throws Exception {
+		click(R.id.btn_adjust_confirm);
+		AlertDialog saving = latestAlert();
+		for (int i = 0; i < 600 && saving.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(saving.isShowing());
+		assertTrue(activity.findViewById(R.id.btn_adjust_confirm).isEnabled());
+		assertTrue(activity.findViewById(R.id.iv_arrow_up).isEnabled());
+	}
+
 	@Test
 	public void launcherStartsOnMainPageWithRunningSample() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -186,6 +200,9 @@ public class MainActivityTest {
 
 		click(R.id.btn_gal_confirm);
 		assertTrue("confirm waits for both pictures", shows(R.id.page_selgal));
+		pick(R.id.iv_gal_r, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99"));   // no file behind it
+		click(R.id.btn_gal_confirm);
+		assertTrue("and for both to be read", shows(R.id.page_selgal));
 
 		ShadowActivity.IntentForResult right = pick(R.id.iv_gal_r, TestMedia.addImage("r.jpg", 640, 480, BLUE, ExifInterface.ORIENTATION_NORMAL));
 		assertEquals(2, right.requestCode);
@@ -321,6 +338,21 @@ public class MainActivityTest {
 		}
 		assertColor(RED, frames.frames.get(0).getRGB(400, 300));
 		assertColor(BLUE, frames.frames.get(1).getRGB(400, 300));
+	}
+
+	@Test
+	public void aSaveThatFailsOrFindsNoViewerEnablesTheControlsAgain() throws Exception {
+		onAdjustPage(200, RED, 200, BLUE);
+		for (int i = 0; i < 20; i++) click(R.id.iv_arrow_left);   // no overlap left to save
+		shadowOf(activity).clearNextStartedActivities();
+		saveAndWaitForTheDialog();
+		assertNull("nothing is opened", shadowOf(activity).getNextStartedActivity());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertEquals("no partial GIF is left", 0, new File(Environment.getExternalStorageDirectory(), "GIF3D").list().length);
+
+		for (int i = 0; i < 20; i++) click(R.id.iv_arrow_right);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app shows images
+		saveAndWaitForTheDialog();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,25 @@ public class SimpleCameraTest {
 	@Implements(Camera.class)
 	public static class ShadowShootingCamera extends ShadowCamera {
 		static int nextShotColor;
+		static boolean displayFails, busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy) throw new RuntimeException("held by another app");
+			return ShadowCamera.open(cameraId);
+		}
+
+		@Implementation
+		@Override
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			if (displayFails) ShadowShootingCamera.<RuntimeException>sneakyThrow(new IOException("no display"));
+			super.setPreviewDisplay(holder);
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void sneakyThrow(Throwable e) throws T {
+			throw (T) e;
+		}
 
 		@Implementation
 		@Override
@@ -79,6 +100,7 @@ public class SimpleCameraTest {
 
 	@Before
 	public void setUp() {
+		ShadowShootingCamera.displayFails = ShadowShootingCamera.busy = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestMedia.register();
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -166,6 +188,19 @@ public class SimpleCameraTest {
 		assertEquals((int) (240 * scale + 0.5f), view(R.id.relative_takepic).getLayoutParams().height);
 		assertEquals(View.VISIBLE, view(R.id.relative_cameracontrol).getVisibility());
 		assertTrue(shadowOf(SimpleCamera.mSurface.mCamera).isPreviewing());
+	}
+
+	@Test
+	public void aCameraThatCannotBeOpenedOrShownLeavesTheControlsHidden() {
+		ShadowShootingCamera.displayFails = true;
+		start();
+		assertNull(SimpleCamera.mSurface.mCamera);
+		assertEquals(View.GONE, view(R.id.relative_cameracontrol).getVisibility());
+
+		ShadowShootingCamera.busy = true;
+		start();
+		assertNull(SimpleCamera.mSurface.mCamera);
+		assertEquals(View.GONE, view(R.id.relative_cameracontrol).getVisibility());
 	}
 
 	@Test
