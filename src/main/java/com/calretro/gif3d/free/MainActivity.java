@@ -1353,8 +1353,9 @@ public class MainActivity extends Activity {
 					progressDialog1.show();
 
 					// Decoding at 1280 pixels and encoding the GIF run off the UI thread. Only the
-					// dismiss is posted back to the UI thread. The buttons stay disabled until
-					// onResume or Back enables them again, or until the save or the viewer fails.
+					// dismiss, and after a failed save or viewer the page's rebuild, is posted back
+					// to the UI thread. The buttons stay disabled until onResume or Back enables
+					// them again, or until the save or the viewer fails.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
