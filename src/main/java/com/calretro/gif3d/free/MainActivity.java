@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Variables for saving application status
-		SharedPreferences pref = getSharedPreferences("SaveState", 0);
+		SharedPreferences pref = getSharedPreferences("SaveState", MODE_PRIVATE);
 		IsSharedPreferencesExist = pref.getInt("IsSharedPreferencesExist", 0);
 		SelectedSpeed    = pref.getInt("SelectedSpeed"   , SelectedSpeed);
 		SelectedFPS      = pref.getInt("SelectedFPS"     , SelectedFPS);
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
 	protected synchronized void onPause() {
 		// Save the application status
 		super.onPause();
-		SharedPreferences pref = getSharedPreferences("SaveState", 0);
+		SharedPreferences pref = getSharedPreferences("SaveState", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt("SelectedSpeed", SelectedSpeed);
 		edit.putInt("SelectedFPS", SelectedFPS);
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
 		Bitmap bitmap_L2;
 		Bitmap bitmap_R2;
 
-		mRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GIF3D";
+		mRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + STEREOFOLDER;
 		File dir = new File(mRootPath);
 		if (dir.exists() || dir.mkdirs()) {
 			Calendar calendar = Calendar.getInstance();
