@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.res.ResourcesCompat;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,7 +174,7 @@ public class SimpleCamera extends Activity {
         // 소리 재생에 대한 설정
         // A rebuilt screen (camera switch) replaces the previous pool.
         if (sound_pool != null) sound_pool.release();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioattrib = new AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -207,7 +208,7 @@ public class SimpleCamera extends Activity {
         // 이미지 세트 제거
         m_relative_cameracontrol.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             m_iv_AutoFocus.setBackgroundDrawable(animation);
         } else {
             m_iv_AutoFocus.setBackground(animation);
@@ -486,15 +487,15 @@ public class SimpleCamera extends Activity {
         Camera.Parameters params = mSurface.mCamera.getParameters();
         switch (mFlashFlag % 3) {
             case 0:
-                params.setFlashMode("on");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 break;
 
             case 1:
-                params.setFlashMode("auto");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 break;
 
             case 2:
-                params.setFlashMode("off");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 break;
         }
         mSurface.mCamera.setParameters(params);
@@ -596,9 +597,9 @@ public class SimpleCamera extends Activity {
             // BUCKET_DISPLAY_NAME is the lower-cased folder name.
             image.put(MediaStore.Images.ImageColumns.BUCKET_ID, mFileName_lower_case.hashCode());
             image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mLabel);
-            // The "_data" column gives the provider the target path under PICFOLDER, so the stream
+            // The DATA column gives the provider the target path under PICFOLDER, so the stream
             // opened below writes to that file.
-            image.put("_data", mFilePathName);
+            image.put(MediaStore.Images.Media.DATA, mFilePathName);
 
             ContentResolver cr = getApplicationContext().getContentResolver();
             // The new row's URI goes into the L or R slot by the same rule that chose the
@@ -664,15 +665,15 @@ public class SimpleCamera extends Activity {
                     case 0:
                     case 2:
                         if ( mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ) {
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(6));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
                         } else {
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(8));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
                         }
                         break;
 
                     case 1:
                     case 3:
-                        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(1));
+                        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_NORMAL));
                         break;
                 }
 
@@ -682,12 +683,12 @@ public class SimpleCamera extends Activity {
                     switch (cameraOrientation) {
                         case 0:
                         case 2:
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(8));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
                             break;
 
                         case 1:
                         case 3:
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(3));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_180));
                             break;
                     }
                 }
@@ -731,13 +732,12 @@ public class SimpleCamera extends Activity {
                     Matrix m = new Matrix();
                     m.preScale(-1, 1);
                     Bitmap dst = Bitmap.createBitmap(bitmap_super, 0, 0, bitmap_super.getWidth(), bitmap_super.getHeight(), m, false);
-                    // 160 is the baseline (mdpi) bitmap density.
-                    dst.setDensity(160);
+                    dst.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                     m_iv_Image.setImageBitmap(dst);
                 }
 
                 // half-transparent overlay of the first picture
-                if ( Build.VERSION.SDK_INT < 16 ) m_iv_Image.setAlpha(255/2);
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) m_iv_Image.setAlpha(255/2);
                 else m_iv_Image.setImageAlpha(255/2);
 
                 // The label now names the side the second shot will be.
