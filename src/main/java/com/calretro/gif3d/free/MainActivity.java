@@ -629,23 +629,23 @@ public class MainActivity extends Activity {
 		//          height or width of the bitmap
 		//
 
-		int outHeight = 0;
+		int maxLength = 0;
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(fileName, options);
-			outHeight      = options.outHeight;
+			maxLength      = options.outHeight;
 			int w    = options.outWidth;
 
-			if (outHeight <= w) {
-				outHeight = w;
+			if (maxLength <= w) {
+				maxLength = w;
 			}
 		} catch (Exception e) {
-			outHeight = 0;
+			maxLength = 0;
 		}
 
-		return outHeight;
+		return maxLength;
 	}
 
 	public static int getBitmapOfWidth(String fileName) {

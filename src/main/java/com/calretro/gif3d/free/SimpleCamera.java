@@ -584,8 +584,8 @@ public class SimpleCamera extends Activity {
             // An existing file of the same name ends this callback before any MediaStore insert or
             // write, as a shot that failed.
             if (mFile.exists()) { shotFailed(); return; }
-            String mFileName = mFile.getParent();
-            String mFileName_lower_case = mFileName.toLowerCase();
+            String mFolderPath = mFile.getParent();
+            String mFolderPath_lower_case = mFolderPath.toLowerCase();
             String mLabel = mFile.getParentFile().getName().toLowerCase();
 
             ContentValues image = new ContentValues(7);
@@ -595,7 +595,7 @@ public class SimpleCamera extends Activity {
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // BUCKET_ID is the String.hashCode of the lower-cased folder path, and
             // BUCKET_DISPLAY_NAME is the lower-cased folder name.
-            image.put(MediaStore.Images.ImageColumns.BUCKET_ID, mFileName_lower_case.hashCode());
+            image.put(MediaStore.Images.ImageColumns.BUCKET_ID, mFolderPath_lower_case.hashCode());
             image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, mLabel);
             // The DATA column gives the provider the target path under PICFOLDER, so the stream
             // opened below writes to that file.
