@@ -932,11 +932,7 @@ public class MainActivity extends Activity {
 					bitmap1.getPixels(pixels1, 0, width_bitmap1, 0, 0, width_bitmap1, height_bitmap1);
 
 					if (!opencv.setSourceImageLforStereo(pixels1, width_bitmap1, height_bitmap1)) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(MainActivity.this, R.string.left_picture_load_fail, Toast.LENGTH_SHORT).show();
-							}
-						});
+						ShowToastOnUiThread(R.string.left_picture_load_fail);
 					}
 					bitmap1.recycle();
 					bitmap1 = null;
@@ -952,11 +948,7 @@ public class MainActivity extends Activity {
 					bitmap2.getPixels(pixels2, 0, width_bitmap2, 0, 0, width_bitmap2, height_bitmap2);
 
 					if (!opencv.setSourceImageRforStereo(pixels2, width_bitmap2, height_bitmap2, trans_x * imageScale, trans_y * imageScale)) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(MainActivity.this, R.string.right_picture_load_fail, Toast.LENGTH_SHORT).show();
-							}
-						});
+						ShowToastOnUiThread(R.string.right_picture_load_fail);
 					}
 
 					bitmap2.recycle();
@@ -997,6 +989,15 @@ public class MainActivity extends Activity {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** SaveStereoImage runs on the save thread, and a toast must be shown from the UI thread. */
+	private void ShowToastOnUiThread(final int resId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(MainActivity.this, resId, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	private void Disable_All_Buttons() {
